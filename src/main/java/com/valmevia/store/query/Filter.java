@@ -195,6 +195,8 @@ public class Filter
                 && (this.sort == that.sort || Objects.equals(this.sort, that.sort))
                 && this.includeAll == that.includeAll
                 && (this.properties == that.properties || Objects.equals(this.properties, that.properties))
+                && (this.hint == that.hint || Objects.equals(this.hint, that.hint))
+                && (this.slices == that.slices || Objects.equals(this.slices, that.slices))
                 ;
     }
 
@@ -208,7 +210,9 @@ public class Filter
                 this.skip,
                 this.max,
                 this.sort,
-                this.order
+                this.order,
+                this.hint,
+                this.slices
         );
     }
 }

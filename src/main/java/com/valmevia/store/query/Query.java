@@ -364,6 +364,7 @@ public class Query
         return (this.equal == that.equal || Objects.equals(this.equal, that.equal))
             && (this.in == that.in || Objects.equals(this.in, that.in))
             && (this.notIn == that.notIn || Objects.equals(this.notIn, that.notIn))
+            && (this.all == that.all || Objects.equals(this.all, that.all))
             && (this.notEqual == that.notEqual || Objects.equals(this.notEqual, that.notEqual))
             && (this.greaterThan == that.greaterThan || Objects.equals(this.greaterThan, that.greaterThan))
             && (this.lowerThan == that.lowerThan || Objects.equals(this.lowerThan, that.lowerThan))
@@ -382,6 +383,7 @@ public class Query
             this.equal,
             this.in,
             this.notIn,
+            this.all,
             this.notEqual,
             this.greaterThan,
             this.lowerThan,
