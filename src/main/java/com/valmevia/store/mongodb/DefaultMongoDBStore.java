@@ -604,7 +604,9 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
             }
         }
 
-        op.execute();
+        // The driver refuses to execute a bulk without writes, so an empty collection puts nothing.
+        if (!items.isEmpty())
+            op.execute();
     }
 
     /** {@inheritDoc} */

@@ -138,6 +138,9 @@ public class DefaultMongoDBStoreTest
         assertEquals(Integer.valueOf(25), this.store.find(new Query("name", "Eve")).age);
         assertEquals(Integer.valueOf(40), this.store.find(this.bobId).age);
         assertEquals("Robert", this.store.find(this.bobId).name);
+
+        this.store.put(new ArrayList<Person>());
+        assertEquals(4, this.store.count());
     }
 
     @Test
