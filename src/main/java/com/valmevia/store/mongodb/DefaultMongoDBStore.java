@@ -164,10 +164,7 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
 
             //That we add to, one by one
             for (Object v : e.getValue())
-            {
-                Object value = this.processValue(v);
-                queryValues.add(value);
-            }
+                queryValues.add(this.processValue(v));
 
             //Next, if the wrapper is null
             //Then we simply use the query values collection as is
@@ -252,10 +249,7 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
     {
         // afterFind runs even when nothing matched, so afterRetrieval then receives a one-element
         // list holding null.
-        T entity = this.findByDbObject(query, filter, this.factory);
-        entity = this.afterFind(entity);
-
-        return entity;
+        return this.afterFind(this.findByDbObject(query, filter, this.factory));
     }
 
     /**
@@ -295,10 +289,7 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
 
     protected List<T> listByDbObject(DBObject query, Filter filter)
     {
-        List<T> list = this.listByDbObject(query, filter, this.factory);
-        list = this.afterList(list);
-
-        return list;
+        return this.afterList(this.listByDbObject(query, filter, this.factory));
     }
 
     protected <O> List<O> listByDbObject(DBObject query, Filter filter, Builder<BasicDBObject, O> builder)
@@ -351,9 +342,7 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
 
         cursor.close();
 
-        items = this.afterMap(items);
-
-        return items;
+        return this.afterMap(items);
     }
 
     /**
@@ -568,9 +557,7 @@ public abstract class DefaultMongoDBStore<T extends Identifiable<String>> implem
         {
             // Without an id, save inserts and the driver generates _id on the transcribed
             // document; nothing here copies it back onto item.
-            BasicDBObject save = transcriber.transcript(item);
-
-            collection.save(save);
+            collection.save(transcriber.transcript(item));
         }
     }
 
