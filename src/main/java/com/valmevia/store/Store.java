@@ -41,7 +41,7 @@ public interface Store<T>
     Map<String, T> map(Query query, Filter filter);
 
     void put(T identifiable);
-    void put(Collection<T> identifiable);
+    void put(Collection<T> identifiables);
     void remove(String identifier);
     void remove(Query query);
 
